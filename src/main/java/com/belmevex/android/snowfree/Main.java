@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -13,6 +14,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,6 +57,7 @@ public class Main extends Activity implements LocationListener {
 	private float mAccelCurrent; // current acceleration including gravity
 	private float mAccelLast; // last acceleration including gravity
 	private long lastShake = 0;
+	private MediaPlayer mPlayer = null;
 
 	private final SensorEventListener mSensorListener = new SensorEventListener() {
 		@Override
@@ -148,10 +151,30 @@ public class Main extends Activity implements LocationListener {
 
 		@JavascriptInterface
 		public void playSound(String url, boolean loop) {
+			// url names a file in the app's assets, as the page names its own files.
+			stopSound();
+			MediaPlayer player = new MediaPlayer();
+			try {
+				AssetFileDescriptor afd = getAssets().openFd(url);
+				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
+				player.setLooping(loop);
+				player.prepare();
+				player.start();
+				mPlayer = player;
+			} catch (Exception e) {
+				player.release();
+				Log.d(LOG_TAG, "Play Sound Error: " + e);
+			}
 		}
 
 		@JavascriptInterface
 		public void stopSound() {
+			if (null != mPlayer) {
+				mPlayer.stop();
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 
 		@JavascriptInterface
