@@ -110,7 +110,8 @@ public class Main extends Activity implements LocationListener {
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				Log.d(LOG_TAG, "GPS:" + lastLocation);
 			}
-			if (null == lastLocation
+			if ((null == lastLocation
+					|| !myManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 					&& myManager
 							.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				lastLocation = myManager
@@ -191,13 +192,13 @@ public class Main extends Activity implements LocationListener {
 			mHandler.post(new Runnable() {
 				public void run() {
 					// Each stored pair reaches the callback as callback('key','value'), followed
-					// by a final call with no arguments to signal the end. Only single quotes in
-					// values are escaped. Keys are used as stored, and every value must be a
+					// by a final call with no arguments to signal the end. Keys and values are
+					// escaped for single-quoted JavaScript strings, and every value must be a
 					// String or the cast throws.
 					for (String key: storage.keySet()) {
-						final String value = ((String)storage.get(key)).replaceAll("'", "\\\\'");
+						final String value = jsEscape((String)storage.get(key));
 						Log.d(LOG_TAG, key + ": " + value);
-						mWebView.loadUrl("javascript:" + callback + "('" + key + "','" +  value + "')");
+						mWebView.loadUrl("javascript:" + callback + "('" + jsEscape(key) + "','" +  value + "')");
 					}
 					mWebView.loadUrl("javascript:" + callback + "()");
 					Log.d(LOG_TAG, "Load All Done");
@@ -303,9 +304,10 @@ public class Main extends Activity implements LocationListener {
 	private void createAdView() {
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
 		// Called again on every configuration change. The old banner is taken out of the layout
-		// first so banners never pile up.
+		// and destroyed first so banners never pile up.
 		if (adView != null) {
 			layout.removeView(adView);
+			adView.destroy();
 			adView = null;
 		}
 		adView = new AdView(this);
@@ -324,6 +326,11 @@ public class Main extends Activity implements LocationListener {
 				.addTestDevice("31E41F765EC35135A5A40E3FF9593988") // nexus 7
 				.build();
 		adView.loadAd(adRequest);
+	}
+
+	private static String jsEscape(String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+				.replace("\r", "\\r");
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -409,6 +416,8 @@ public class Main extends Activity implements LocationListener {
 	}
 
 	private void sendLocationUpdate(String message) {
+		// Read once, as a later updateLocation may change the field before the post runs.
+		final Location lastLocation = this.lastLocation;
 		if (!pauseUpdates) {
 			if (null != lastLocation) {
 				mHandler.post(new Runnable() {

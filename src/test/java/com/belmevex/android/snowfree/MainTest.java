@@ -140,6 +140,13 @@ public class MainTest {
 		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 46.0, 7.0));
 		page.updateLocation();
 		assertEquals("javascript:setLocation(47.5,8.25,420.0,12.0,1.5,7)", lastUrl());
+
+		// The fix is lost by a second call before the first call's post has run.
+		page.updateLocation();
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		page.updateLocation();
+		assertEquals("javascript:setLocation('error')", lastUrl());
 	}
 
 	@Test
