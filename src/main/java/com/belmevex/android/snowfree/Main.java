@@ -105,13 +105,13 @@ public class Main extends Activity implements LocationListener {
 		public void updateLocation() {
 			// GPS is tried first; the network provider is only consulted when GPS gave no fix, and
 			// a fix left over from an earlier call is kept when neither provider is enabled.
-			if (myManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			boolean gps = myManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			if (gps) {
 				lastLocation = myManager
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				Log.d(LOG_TAG, "GPS:" + lastLocation);
 			}
-			if ((null == lastLocation
-					|| !myManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+			if ((null == lastLocation || !gps)
 					&& myManager
 							.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				lastLocation = myManager
