@@ -68,7 +68,7 @@ public class Main extends Activity implements LocationListener {
 			mAccelLast = mAccelCurrent;
 			// Magnitude of the acceleration vector; at rest it is about GRAVITY_EARTH (9.81),
 			// which is why both readings start there in onCreate.
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			// Each sample adds the change in magnitude and decays the old total by 10%, so a
 			// steady pull (gravity, slow tilt) fades out and only sudden jolts build up. Example:
@@ -252,7 +252,7 @@ public class Main extends Activity implements LocationListener {
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		createAdView();
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setSaveFormData(false);
@@ -302,7 +302,7 @@ public class Main extends Activity implements LocationListener {
 	}
 
 	private void createAdView() {
-		final LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+		final LinearLayout layout = findViewById(R.id.mainLayout);
 		// Called again on every configuration change. The old banner is taken out of the layout
 		// and destroyed first so banners never pile up.
 		if (adView != null) {

@@ -23,11 +23,11 @@ public class LaunchMain {
 		ShadowLog.stream = System.out;
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create();
 		Main main = controller.get();
-		WebView webView = (WebView) main.findViewById(R.id.webview);
+		WebView webView = main.findViewById(R.id.webview);
 		System.out.println("After create: " + shadowOf(webView).getLastLoadedUrl());
 		controller.start().resume();
 		System.out.println("After resume: " + shadowOf(webView).getLastLoadedUrl());
-		ViewGroup layout = (ViewGroup) main.findViewById(R.id.mainLayout);
+		ViewGroup layout = main.findViewById(R.id.mainLayout);
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			System.out.println("View in mainLayout: " + layout.getChildAt(i).getClass().getName());
 		}

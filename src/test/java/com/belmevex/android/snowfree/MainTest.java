@@ -85,7 +85,7 @@ public class MainTest {
 
 	private void start() {
 		controller.create().start().resume().visible();
-		webView = (WebView) main.findViewById(R.id.webview);
+		webView = main.findViewById(R.id.webview);
 		page = (Main.LocationJavaScriptInterface) shadowOf(webView).getJavascriptInterface("android");
 	}
 
@@ -117,10 +117,10 @@ public class MainTest {
 	@Test
 	public void startLoadsPageWithInterfaceAndBannerAndStartsTimer() {
 		controller.create();
-		webView = (WebView) main.findViewById(R.id.webview);
+		webView = main.findViewById(R.id.webview);
 		assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(shadowOf(webView).getJavascriptInterface("android") instanceof Main.LocationJavaScriptInterface);
-		ViewGroup layout = (ViewGroup) main.findViewById(R.id.mainLayout);
+		ViewGroup layout = main.findViewById(R.id.mainLayout);
 		assertEquals(2, layout.getChildCount());
 		assertSame(webView, layout.getChildAt(0));
 		assertTrue(layout.getChildAt(1) instanceof AdView);
@@ -288,7 +288,7 @@ public class MainTest {
 	@Test
 	public void rotationReplacesBanner() {
 		start();
-		ViewGroup layout = (ViewGroup) main.findViewById(R.id.mainLayout);
+		ViewGroup layout = main.findViewById(R.id.mainLayout);
 		AdView before = (AdView) layout.getChildAt(1);
 		Configuration landscape = new Configuration(main.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
